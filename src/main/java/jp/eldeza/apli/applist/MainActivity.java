@@ -107,16 +107,16 @@ public class MainActivity extends Activity {
 
         Collections.sort(InsExecAplis, new ExecAppInfoComparator());
 
-        ListSenkyokuAdapter senkyokuAdapter = new ListSenkyokuAdapter(this);
-        ListView senkyoku = new ListView(this);
-        senkyoku.setAdapter(senkyokuAdapter);
-        senkyoku.invalidateViews();
+        ListSentakuAdapter sentakuAdapter = new ListSentakuAdapter(this);
+        ListView sentaku = new ListView(this);
+        sentaku.setAdapter(sentakuAdapter);
+        sentaku.invalidateViews();
 
-        setContentView(senkyoku);
+        setContentView(sentaku);
     }
 
-    public void moveSortListItem(int pos, int idx) {
-        switch (pos) {
+    public void moveSortListItem(int direction, int idx) {
+        switch (direction) {
             case UP:
                 if (idx == 0) {
                     break;
@@ -536,13 +536,13 @@ public class MainActivity extends Activity {
     } // private class ListTopAdapter extends BaseAdapter
 
     // SCRN_LIST_002
-    private class ListSenkyokuAdapter extends BaseAdapter {
+    private class ListSentakuAdapter extends BaseAdapter {
 
         private Context context;
 
         private List<ExecAppInfo> list;
 
-        public ListSenkyokuAdapter(Context context) {
+        public ListSentakuAdapter(Context context) {
             this.context = context;
             list = InsExecAplis;
         }
@@ -610,7 +610,7 @@ public class MainActivity extends Activity {
             return tl1;
         }
 
-    } // private class ListSenkyokuAdapter extends BaseAdapter
+    } // private class ListSentakuAdapter extends BaseAdapter
 
     // SCRN_LIST_003
     private class ListJunbanAdapter extends BaseAdapter {
