@@ -320,9 +320,7 @@ public class MainActivity extends Activity {
     }
 
     public boolean loadBoolean(String prefName) {
-        boolean b = preferences.getBoolean(prefName, false);
-
-        return b;
+        return preferences.getBoolean(prefName, false);
     }
 
     public void save(String data, String prefName) {
@@ -331,9 +329,7 @@ public class MainActivity extends Activity {
     }
 
     public String loadString(String prefName) {
-        String s = preferences.getString(prefName, null);
-
-        return s;
+        return preferences.getString(prefName, null);
     }
 
     public void clearSharedPreferences() {
@@ -359,7 +355,7 @@ public class MainActivity extends Activity {
             Intent intent = pm.getLaunchIntentForPackage(info.packageName);
 
             if (intent != null) {
-                String className = "" + pm.getLaunchIntentForPackage(packageName).getComponent().getClassName();
+                String className = intent.getComponent().getClassName();
                 String label = application.loadLabel(pm).toString();
                 Drawable drawable = application.loadIcon(pm);
 
@@ -488,10 +484,8 @@ public class MainActivity extends Activity {
                 @Override
                 public void onClick(View v) {
 
-                    ImageView iv = (ImageView) v;
-
-                    String packageName = DspExecAplis.get(iv.getId()).getPackageName();
-                    String className = DspExecAplis.get(iv.getId()).getClassName();
+                    String packageName = DspExecAplis.get(v.getId()).getPackageName();
+                    String className = DspExecAplis.get(v.getId()).getClassName();
 
                     Intent intent = new Intent();
 
@@ -513,10 +507,8 @@ public class MainActivity extends Activity {
                 @Override
                 public void onClick(View v) {
 
-                    TextView tv = (TextView) v;
-
-                    String packageName = DspExecAplis.get(tv.getId()).getPackageName();
-                    String className = DspExecAplis.get(tv.getId()).getClassName();
+                    String packageName = DspExecAplis.get(v.getId()).getPackageName();
+                    String className = DspExecAplis.get(v.getId()).getClassName();
 
                     Intent intent = new Intent();
 
@@ -660,9 +652,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onClick(View v) {
 
-                    Button v1 = (Button) v;
-
-                    moveSortListItem(UP, v1.getId());
+                    moveSortListItem(UP, v.getId());
                 }
             });
 
@@ -676,9 +666,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onClick(View v) {
 
-                    Button v1 = (Button) v;
-
-                    moveSortListItem(DOWN, v1.getId());
+                    moveSortListItem(DOWN, v.getId());
                 }
             });
 
